@@ -104,7 +104,8 @@ public class HostAppExample {
         print("NativeNotifications can ask respectfully: "
                 + NativeNotifications.CanAskForNotificationsPermissionRespectfully(activity, activity));
         NativeNotifications.AskForNotificationsPermissionRespectfully(activity, activity);
-        print("NativeNotifications asked with request code " + shadowOf(activity).getLastRequestedPermission().requestCode
+        print("NativeNotifications asked for " + shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]
+                + " with request code " + shadowOf(activity).getLastRequestedPermission().requestCode
                 + ", asked count " + NativeNotifications.GetPostNotificationsPermissionAskedCount(activity));
 
         // Background (J12) and log out (J5).

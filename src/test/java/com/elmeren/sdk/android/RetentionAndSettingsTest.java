@@ -59,7 +59,9 @@ public class RetentionAndSettingsTest extends SdkTestBase {
         ElmerenSdk.setIsInForeground(false);
         idleFor(Duration.ofSeconds(601));
         ElmerenSdk.setIsInForeground(true);
-        idleFor(Duration.ofSeconds(30));
+        idleFor(Duration.ofSeconds(29));
+        waitForRecords(1);
+        idleFor(Duration.ofSeconds(1));
         waitForRecords(2);
     }
 

@@ -34,6 +34,7 @@ public class SessionAndEventsTest extends SdkTestBase {
     public void pollUpdatesCountsAndShowsRepliesAsNotifications() throws Exception {
         server.addReply("p1", "Support replied", "Your coins are back.");
         server.addQuestion("p1");
+        server.addQuestion("p1");
         ElmerenSdk.initialize(activity, TOKEN, "localhost");
         ElmerenSdk.setIsInForeground(true);
         ElmerenSdk.setPlayer(new ElmerenPlayer("p1", null, null, null));
@@ -47,8 +48,8 @@ public class SessionAndEventsTest extends SdkTestBase {
         assertEquals("false", server.getEventsRequests().get(0).get("notificationsPaused"));
         assertEquals("p1", server.getEventsRequests().get(0).get("unsignedPlayerId"));
         assertEquals(1, ElmerenSdk.getUnreadMessageCount());
-        assertEquals(1, ElmerenSdk.getUnansweredMessageCount());
-        assertEquals(Arrays.asList("unread 1", "unanswered 1"), events);
+        assertEquals(2, ElmerenSdk.getUnansweredMessageCount());
+        assertEquals(Arrays.asList("unread 1", "unanswered 2"), events);
         Notification notification = notifications().get(0);
         assertEquals("Support replied", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your coins are back.", notification.extras.getString(Notification.EXTRA_TEXT));
