@@ -54,7 +54,9 @@ public abstract class SdkTestBase {
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws InterruptedException {
+        // A request still under way would post into the next test's main looper.
+        settle();
         resetSdk();
         server.stop();
     }
