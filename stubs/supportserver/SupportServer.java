@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
 public class SupportServer {
     public static final int PORT = 443;
     /** The poll interval that every events response asks for. */
-    public static final double NEXT_POLL_SECONDS = 60.0;
+    public static final double NEXT_POLL_SECONDS = 600.0;
 
     private final String orgToken;
     private final Map<String, Player> players = new HashMap<>();

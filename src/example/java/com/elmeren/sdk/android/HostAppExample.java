@@ -60,10 +60,9 @@ public class HostAppExample {
             public void onUpdateUnansweredMessageCount(int count) { print("listener: unanswered " + count); }
         });
 
-        // Remote settings (J11), fetched once the app says it is in the foreground.
+        // Remote settings (J11), fetched as the SDK starts in the foreground with network.
         server.setSettings(new JSONObject("{\"recordRetentionAfterSecs\":30,\"resetSessionAfterSecs\":600,\"retryIntervalSecs\":120}"));
         ElmerenSdk.initialize(activity, TOKEN, "localhost");
-        ElmerenSdk.setIsInForeground(true);
         PersistedConfig stored = new PersistedConfig(activity);
         idleUntil(() -> stored.getMaybeDouble("retryIntervalSecs") != null, Duration.ZERO);
         print("initialize: device id " + ElmerenSdk.deviceId);

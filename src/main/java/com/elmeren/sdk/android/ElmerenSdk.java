@@ -52,8 +52,8 @@ public class ElmerenSdk {
      */
     static boolean isInForeground = true;
     static boolean isLoggedIn = false;
-    static int unreadMessageCount = 0;
-    static int unansweredMessageCount = 0;
+    static volatile int unreadMessageCount = 0;
+    static volatile int unansweredMessageCount = 0;
     static boolean notificationsEnabled = false;
     static boolean youngPlayer = false;
     static boolean privacyMode = false;
@@ -127,12 +127,15 @@ public class ElmerenSdk {
         );
 
         // This runs while initialized is still false, so the start call inside it returns at its
-        // guard.
+        // guard, and monitoring starts below once the SDK is initialized.
         setupNetworkMonitoring(context);
 
-        // This is set last, so an exception above leaves the SDK uninitialized and a later
-        // initialize() call runs the setup again.
+        // This is set before monitoring starts, so an exception above leaves the SDK uninitialized
+        // and a later initialize() call runs the setup again.
         initialized = true;
+        if (isInForeground) {
+            startMonitoringNetwork();
+        }
     }
 
     private static void setupNetworkMonitoring(@NonNull Context context) {
@@ -304,6 +307,10 @@ public class ElmerenSdk {
         if (activity != null) {
             // finish() and the close notifications run on the UI thread of that activity.
             activity.runOnUiThread(() -> {
+                // A second close() posted before the first ran finds the reference cleared.
+                if (supportActivity == null) {
+                    return;
+                }
                 activity.finish();
                 supportActivity.clear();
                 supportActivity = null;
@@ -813,13 +820,14 @@ public class ElmerenSdk {
         unreadMessageCount = 0;
         unansweredMessageCount = 0;
 
-        if (dispatchUnreadMessageCountUpdate && eventListener != null) {
+        ElmerenEventListener listener = eventListener;
+        if (dispatchUnreadMessageCountUpdate && listener != null) {
             // Listener callbacks are posted to the main looper, so the listener always runs on the
             // main thread.
-            MAIN.post(() -> eventListener.onUpdateUnreadMessageCount(0));
+            MAIN.post(() -> listener.onUpdateUnreadMessageCount(0));
         }
-        if (dispatchUnansweredMessageCountUpdate && eventListener != null) {
-            MAIN.post(() -> eventListener.onUpdateUnansweredMessageCount(0));
+        if (dispatchUnansweredMessageCountUpdate && listener != null) {
+            MAIN.post(() -> listener.onUpdateUnansweredMessageCount(0));
         }
     }
 

@@ -35,7 +35,7 @@ class EventPoller {
     private boolean isSdkOpen = false;
     private double retryIntervalSecs;
 
-    private Date nextPollDate;
+    private volatile Date nextPollDate;
     /**
      * Set when a request starts, so failed requests also count toward the one-minute limit.
      */
@@ -55,7 +55,7 @@ class EventPoller {
      * The server can turn this off through pollWhenNotificationsEnabled. It stays as it is when
      * the response omits the field.
      */
-    private boolean pollWhenNotificationsEnabled = true;
+    private volatile boolean pollWhenNotificationsEnabled = true;
 
     /**
      * Creates a new EventPoller.
@@ -216,6 +216,8 @@ class EventPoller {
         final long delayMillis = (long)(delaySecs * 1000.0);
         this.nextPollDate = new Date(System.currentTimeMillis() + delayMillis);
         ElmerenSdk.logDebug("Scheduling poll events request in " + delaySecs + " seconds");
+        // A poll already pending is replaced, so only one chain of polls runs.
+        MAIN.removeCallbacks(pollRunnable);
         MAIN.postDelayed(pollRunnable, delayMillis);
     }
 

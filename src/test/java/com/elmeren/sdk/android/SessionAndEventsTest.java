@@ -58,6 +58,12 @@ public class SessionAndEventsTest extends SdkTestBase {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SupportViewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("/help-center", ((SupportViewConfiguration) tap.getSerializableExtra("config")).path);
+
+        // The poll that enabling notifications brought forward was the only one: the next waits
+        // for the server's interval.
+        idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(Duration.ofSeconds(599), nextScheduledTaskIn());
     }
 
     @Test
@@ -102,12 +108,19 @@ public class SessionAndEventsTest extends SdkTestBase {
         assertEquals(Arrays.asList("unanswered 1", "unanswered 0"), events);
         assertNull(ElmerenSdk.getPlayer());
         assertNull(nextScheduledTaskIn());
+
+        // Removing the listener before the logout's update runs is safe.
+        ElmerenSdk.unreadMessageCount = 1;
+        ElmerenSdk.setSignedMetadataToken("signed");
+        ElmerenSdk.reset();
+        ElmerenSdk.setEventListener(null);
+        idleFor(Duration.ZERO);
+        assertEquals(0, ElmerenSdk.getUnreadMessageCount());
     }
 
     @Test
     public void backgroundAndNetworkLossStopRequestsUntilBothAreBack() throws Exception {
         ElmerenSdk.initialize(activity, TOKEN, "localhost");
-        ElmerenSdk.setIsInForeground(true);
         ElmerenSdk.setPlayer(new ElmerenPlayer("p1", null, null, null));
         List<ConnectivityManager.NetworkCallback> callbacks =
                 new ArrayList<>(shadowOf(connectivityManager).getNetworkCallbacks());
