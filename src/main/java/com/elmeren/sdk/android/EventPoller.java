@@ -83,7 +83,7 @@ class EventPoller {
      * @param rescheduleNextPoll if set to true, the poller will schedule next poll request as soon as possible.
      */
     public void resume(boolean rescheduleNextPoll) {
-        isRunning = true;;
+        isRunning = true;
         Date now = new Date();
 
         // On the first resume, or when asked to reschedule, the poll is set one second from now.
@@ -233,7 +233,7 @@ class EventPoller {
             Date minimumPollInterval = new Date(this.lastPollDate.getTime() + 60000);
             long timeToWait = minimumPollInterval.getTime() - System.currentTimeMillis();
             if (timeToWait > 0) {
-                scheduleNextPollEventsRequest((double)timeToWait / 1000.0);
+                scheduleNextPollEventsRequest(timeToWait / 1000.0);
                 return;
             }
         }
@@ -295,8 +295,7 @@ class EventPoller {
         Thread thread = new Thread(() -> {
             try {
                 // run this in a separate thread since we're performing a blocking network request
-                URL url2 = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection)url2.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 int responseCode = urlConnection.getResponseCode();
