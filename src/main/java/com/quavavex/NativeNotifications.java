@@ -175,7 +175,7 @@ public class NativeNotifications {
 
         settingIntent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, settingIntent);
+        safedk_Activity_startActivity(activity, settingIntent);
     }
 
     /**
@@ -185,7 +185,7 @@ public class NativeNotifications {
         return true;
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent starts nothing.
         if (intent == null) {

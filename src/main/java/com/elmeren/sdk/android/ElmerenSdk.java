@@ -237,7 +237,7 @@ public class ElmerenSdk {
             // The start is posted to the main looper. onOpen runs right after startActivity
             // returns, before the activity is visible.
             MAIN.post(() -> {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                safedk_Context_startActivity(context, intent);
                 onOpen();
             });
         }
@@ -1003,13 +1003,13 @@ public class ElmerenSdk {
     }
 
     // Logs the call through SafeDK, then starts the activity if an intent is given
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored after logging.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
 }
